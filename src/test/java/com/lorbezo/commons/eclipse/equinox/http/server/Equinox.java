@@ -1,29 +1,16 @@
 package com.lorbezo.commons.eclipse.equinox.http.server;
 
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.lang.invoke.MethodType;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Executable;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
-import java.util.ServiceLoader;
+import java.lang.reflect.*;
+import java.net.*;
+import java.nio.file.*;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
+import java.util.logging.*;
 
-import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.Constants;
-import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.framework.*;
+import org.osgi.framework.launch.*;
 import org.osgi.framework.wiring.FrameworkWiring;
 
 /**
@@ -83,7 +70,7 @@ public class Equinox implements AutoCloseable {
 		for (Bundle bundle : framework.getBundleContext().getBundles())
 			if (name.equals(bundle.getSymbolicName()))
 				return bundle;
-		throw new IllegalArgumentException(name);
+		return null;
 	}
 
 	// The preference store of the running plug-in

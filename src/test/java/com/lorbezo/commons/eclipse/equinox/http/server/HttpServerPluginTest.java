@@ -1,12 +1,8 @@
 package com.lorbezo.commons.eclipse.equinox.http.server;
 
-import static com.lorbezo.commons.eclipse.equinox.http.server.Equinox.call;
-import static com.lorbezo.commons.eclipse.equinox.http.server.Equinox.freePort;
-import static com.lorbezo.commons.eclipse.equinox.http.server.Equinox.status;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.lorbezo.commons.eclipse.equinox.http.server.Equinox.*;
+import static com.lorbezo.commons.eclipse.equinox.http.server.PreferenceConstants.*;
+import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
 
@@ -36,11 +32,11 @@ public class HttpServerPluginTest {
 	public void startServesRegistryResourcesOnDefaultPort() throws Exception {
 		equinox = new Equinox();
 		Object store = equinox.store();
-		assertEquals(8079, call(store, "getInt", PreferenceConstants.P_PORT));
-		assertEquals(true, call(store, "getBoolean", PreferenceConstants.P_HTTP_ENABLED));
-		assertEquals(false, call(store, "getBoolean", PreferenceConstants.P_HTTPS_ENABLED));
-		assertEquals("/", call(store, "getString", PreferenceConstants.P_CONTEXT_PATH));
-		assertEquals(900, call(store, "getInt", PreferenceConstants.P_SESSION_INACTIVE_INTERVAL));
+		assertEquals(8079, call(store, "getInt", P_PORT));
+		assertEquals(true, call(store, "getBoolean", P_HTTP_ENABLED));
+		assertEquals(false, call(store, "getBoolean", P_HTTPS_ENABLED));
+		assertEquals("/", call(store, "getString", P_CONTEXT_PATH));
+		assertEquals(900, call(store, "getInt", P_SESSION_INACTIVE_INTERVAL));
 		assertEquals(200, status(8079, RESOURCE));
 	}
 
@@ -48,7 +44,7 @@ public class HttpServerPluginTest {
 	public void restartMovesServerToStoredPort() throws Exception {
 		equinox = new Equinox();
 		int port = freePort();
-		call(equinox.store(), "setValue", PreferenceConstants.P_PORT, String.valueOf(port));
+		call(equinox.store(), "setValue", P_PORT, String.valueOf(port));
 		call(call(equinox.pluginClass, "getDefault"), "restartServer");
 		assertEquals(200, status(port, RESOURCE));
 		assertEquals(-1, status(8079, RESOURCE));
@@ -60,7 +56,7 @@ public class HttpServerPluginTest {
 		equinox = new Equinox();
 		// a second server would take this port
 		int port = freePort();
-		call(equinox.store(), "setValue", PreferenceConstants.P_PORT, String.valueOf(port));
+		call(equinox.store(), "setValue", P_PORT, String.valueOf(port));
 		equinox.plugin.stop();
 		assertNull(call(equinox.pluginClass, "getDefault"));
 		equinox.plugin.start();
@@ -90,7 +86,7 @@ public class HttpServerPluginTest {
 	public void portTakenAtRestartIsLogged() throws Exception {
 		equinox = new Equinox();
 		try (ServerSocket taken = new ServerSocket(0)) {
-			call(equinox.store(), "setValue", PreferenceConstants.P_PORT, String.valueOf(taken.getLocalPort()));
+			call(equinox.store(), "setValue", P_PORT, String.valueOf(taken.getLocalPort()));
 			call(call(equinox.pluginClass, "getDefault"), "restartServer");
 			assertTrue(equinox.log.contains("Could not restart Jetty server."));
 		}

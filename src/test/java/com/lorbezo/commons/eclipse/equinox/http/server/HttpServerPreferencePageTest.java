@@ -3,10 +3,7 @@ package com.lorbezo.commons.eclipse.equinox.http.server;
 import static com.lorbezo.commons.eclipse.equinox.http.server.Equinox.call;
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import org.junit.Test;
 
