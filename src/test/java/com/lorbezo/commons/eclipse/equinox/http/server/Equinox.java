@@ -100,10 +100,10 @@ public class Equinox implements AutoCloseable {
 	// Whether each argument can be passed to the parameter in its place
 	private static boolean fits(Executable executable, Object[] args) {
 		Class<?>[] types = executable.getParameterTypes();
-		for (int i = 0; i < args.length && types.length == args.length; i++)
-			if (args[i] != null && !MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i]))
-				return false;
-		return types.length == args.length;
+		boolean fits = types.length == args.length;
+		for (int i = 0; fits && i < args.length; i++)
+			fits = args[i] == null || MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i]);
+		return fits;
 	}
 
 	// The status of a GET of that path on 127.0.0.1, or -1 when nothing listens on the port
