@@ -70,12 +70,12 @@ public class HttpServerPlugin extends AbstractUIPlugin {
 			// preferences
 			if (!hasInitializedHttpServer) {
 				Dictionary<String, Object> settings = new Hashtable<String, Object>();
-				settings.put("http.enabled", getPreferenceStore().getBoolean("http.enabled"));
-				settings.put("http.port", getPreferenceStore().getInt("http.port"));
+				settings.put("http.enabled", getPreferenceStore().getBoolean(PreferenceConstants.P_HTTP_ENABLED));
+				settings.put("http.port", getPreferenceStore().getInt(PreferenceConstants.P_PORT));
 				settings.put("http.host", "0.0.0.0");
-				settings.put("https.enabled", getPreferenceStore().getBoolean("https.enabled"));
-				settings.put("context.path", getPreferenceStore().getString("context.path"));
-				settings.put("context.sessioninactiveinterval", getPreferenceStore().getInt("context.sessioninactiveinterval"));
+				settings.put("https.enabled", getPreferenceStore().getBoolean(PreferenceConstants.P_HTTPS_ENABLED));
+				settings.put("context.path", getPreferenceStore().getString(PreferenceConstants.P_CONTEXT_PATH));
+				settings.put("context.sessioninactiveinterval", getPreferenceStore().getInt(PreferenceConstants.P_SESSION_INACTIVE_INTERVAL));
 				// A failed Jetty start is only logged, so the registry bundle is still started and
 				// the flag is still set; a later start() will not retry.
 				try {
@@ -106,17 +106,17 @@ public class HttpServerPlugin extends AbstractUIPlugin {
 			// the same id.
 			org.eclipse.equinox.http.jetty.JettyConfigurator.stopServer("com.lorbezo.commons.eclipse.equinox.http.server.server");
 			Dictionary<String, Object> settings = new Hashtable<String, Object>();
-			settings.put("http.enabled", getPreferenceStore().getBoolean("http.enabled"));
-			settings.put("http.port", getPreferenceStore().getInt("http.port"));
+			settings.put("http.enabled", getPreferenceStore().getBoolean(PreferenceConstants.P_HTTP_ENABLED));
+			settings.put("http.port", getPreferenceStore().getInt(PreferenceConstants.P_PORT));
 			settings.put("http.host", "0.0.0.0");
-			settings.put("https.enabled", getPreferenceStore().getBoolean("https.enabled"));
-			settings.put("context.path", getPreferenceStore().getString("context.path"));
-			settings.put("context.sessioninactiveinterval", getPreferenceStore().getInt("context.sessioninactiveinterval"));
+			settings.put("https.enabled", getPreferenceStore().getBoolean(PreferenceConstants.P_HTTPS_ENABLED));
+			settings.put("context.path", getPreferenceStore().getString(PreferenceConstants.P_CONTEXT_PATH));
+			settings.put("context.sessioninactiveinterval", getPreferenceStore().getInt(PreferenceConstants.P_SESSION_INACTIVE_INTERVAL));
 			org.eclipse.equinox.http.jetty.JettyConfigurator.startServer("com.lorbezo.commons.eclipse.equinox.http.server.server", settings);
 			ensureBundleStarted("org.eclipse.equinox.http.registry");
 			// The port is read again from the store, so it reports the stored value, not the one
 			// in settings.
-			log.info("HTTP Server restarted on port: "+getPreferenceStore().getInt("http.port"));
+			log.info("HTTP Server restarted on port: "+getPreferenceStore().getInt(PreferenceConstants.P_PORT));
 		} catch (Exception ex) {
 			log.error("Could not restart Jetty server.", ex);
 		}
