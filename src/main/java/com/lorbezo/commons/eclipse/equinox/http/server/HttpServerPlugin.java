@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.equinox.http.jetty.JettyConfigurator;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
@@ -79,7 +80,7 @@ public class HttpServerPlugin extends AbstractUIPlugin {
 				// A failed Jetty start is only logged, so the registry bundle is still started and
 				// the flag is still set; a later start() will not retry.
 				try {
-					org.eclipse.equinox.http.jetty.JettyConfigurator.startServer("com.lorbezo.commons.eclipse.equinox.http.server.server", settings);
+					JettyConfigurator.startServer("com.lorbezo.commons.eclipse.equinox.http.server.server", settings);
 				} catch (Exception ex) {
 					log.error("Could not start Jetty server.", ex);
 				}
@@ -104,7 +105,7 @@ public class HttpServerPlugin extends AbstractUIPlugin {
 		try {
 			// The server is stopped first so that the new settings take effect; startServer reuses
 			// the same id.
-			org.eclipse.equinox.http.jetty.JettyConfigurator.stopServer("com.lorbezo.commons.eclipse.equinox.http.server.server");
+			JettyConfigurator.stopServer("com.lorbezo.commons.eclipse.equinox.http.server.server");
 			Dictionary<String, Object> settings = new Hashtable<String, Object>();
 			settings.put("http.enabled", getPreferenceStore().getBoolean(PreferenceConstants.P_HTTP_ENABLED));
 			settings.put("http.port", getPreferenceStore().getInt(PreferenceConstants.P_PORT));
@@ -112,7 +113,7 @@ public class HttpServerPlugin extends AbstractUIPlugin {
 			settings.put("https.enabled", getPreferenceStore().getBoolean(PreferenceConstants.P_HTTPS_ENABLED));
 			settings.put("context.path", getPreferenceStore().getString(PreferenceConstants.P_CONTEXT_PATH));
 			settings.put("context.sessioninactiveinterval", getPreferenceStore().getInt(PreferenceConstants.P_SESSION_INACTIVE_INTERVAL));
-			org.eclipse.equinox.http.jetty.JettyConfigurator.startServer("com.lorbezo.commons.eclipse.equinox.http.server.server", settings);
+			JettyConfigurator.startServer("com.lorbezo.commons.eclipse.equinox.http.server.server", settings);
 			ensureBundleStarted("org.eclipse.equinox.http.registry");
 			// The port is read again from the store, so it reports the stored value, not the one
 			// in settings.
